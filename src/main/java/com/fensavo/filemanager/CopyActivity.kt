@@ -59,9 +59,9 @@ class CopyActivity : AppCompatActivity() {
 
         val oprText = findViewById<TextView>(R.id.opr_text)
         val oprType = intent.getStringExtra("operation")
-        // equals on a nullable String is null-safe: a missing "operation" extra leaves the default
-        // label.
-        if(oprType.equals("cut")){
+        // == is null-safe where equals on the platform String is not: a missing "operation" extra
+        // leaves the default label.
+        if(oprType == "cut"){
             oprText.text = "Cut to here"
         }
 

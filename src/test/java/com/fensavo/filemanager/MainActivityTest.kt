@@ -106,7 +106,7 @@ class MainActivityTest {
         assertEquals("image/*", image.type)
         assertEquals("com.fensavo.filemanager.provider", image.data!!.authority)
         assertTrue(image.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals("picture", activity.contentResolver.openInputStream(image.data!!)!!.reader().readText())
+        assertEquals("picture", activity.contentResolver.openInputStream(image.data!!)!!.reader().use { it.readText() })
 
         activity.tap("manual.pdf")
         assertEquals("application/pdf", shadowOf(activity).nextStartedActivity.type)
@@ -136,7 +136,7 @@ class MainActivityTest {
 
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals("audio/*", opened.type)
-        assertEquals("song", activity.contentResolver.openInputStream(opened.data!!)!!.reader().readText())
+        assertEquals("song", activity.contentResolver.openInputStream(opened.data!!)!!.reader().use { it.readText() })
     }
 
     private fun registerViewer() {
