@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -141,7 +142,7 @@ class MainActivityTest {
 
     private fun registerViewer() {
         val viewer = ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity")
-        val packageManager = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.addActivityIfNotPresent(viewer)
         packageManager.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
