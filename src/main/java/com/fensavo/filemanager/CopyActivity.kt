@@ -94,28 +94,30 @@ class CopyActivity : AppCompatActivity() {
                 Toast.makeText(this, "cutting...",Toast.LENGTH_SHORT).show()
             }
             val output = directoryStack.peek()+"/"
-            // The click listener already runs on the UI thread, so this runnable runs straight
-            // away and the copy blocks the UI until it returns.
-            this@CopyActivity.runOnUiThread(Runnable {
+            // The copy runs on its own thread so the UI stays responsive; its result is shown on
+            // the UI thread.
+            Thread(Runnable {
                 val result = JavaUtils().copyFile(input,paths,output)
-                if(result){
-                    // Sources are deleted only after copyFile reports success; deleteRecursively
-                    // also removes folders with their contents.
-                    if(oprType.equals("cut")){
-                        paths!!.forEach {
-                            val folderToDeleteRecursively = File(it)
-                            folderToDeleteRecursively.deleteRecursively()
+                this@CopyActivity.runOnUiThread(Runnable {
+                    if(result){
+                        // Sources are deleted only after copyFile reports success; deleteRecursively
+                        // also removes folders with their contents.
+                        if(oprType.equals("cut")){
+                            paths!!.forEach {
+                                val folderToDeleteRecursively = File(it)
+                                folderToDeleteRecursively.deleteRecursively()
+                            }
+                            Toast.makeText(this,"Cut successfully",Toast.LENGTH_LONG).show()
+                        } else{
+                            Toast.makeText(this,"Copied successfully",Toast.LENGTH_LONG).show()
                         }
-                        Toast.makeText(this,"Cut successfully",Toast.LENGTH_LONG).show()
                     } else{
-                        Toast.makeText(this,"Copied successfully",Toast.LENGTH_LONG).show()
+                        Toast.makeText(this,"Operation failed",Toast.LENGTH_LONG).show()
                     }
-                } else{
-                    Toast.makeText(this,"Operation failed",Toast.LENGTH_LONG).show()
-                }
-                // The activity closes whether the operation succeeded or failed.
-                finish()
-            })
+                    // The activity closes whether the operation succeeded or failed.
+                    finish()
+                })
+            }).start()
 
         }
     }
@@ -168,8 +170,9 @@ class CopyActivity : AppCompatActivity() {
                     .clearApplicationUserData()
                 recreate()
             } else {
-                // Granted: runs onResume again so the first listing loads without waiting for
-                // another resume.
+                // Granted: a listing that onCreate made before the grant is read again, and
+                // onResume runs again so the first listing loads without waiting for another resume.
+                if (isFileManagerInitialized) refreshFileList(directoryStack.peek())
                 onResume()
             }
         }
@@ -219,20 +222,22 @@ class CopyActivity : AppCompatActivity() {
         val fileCount = files?.size ?: 0
         if (path == "/storage") {
             fileList.clear()
-            // At /storage the list has exactly two rows: the internal root and the first entry
-            // under /storage.
+            // At /storage the list has the internal root and, when there is one, the first mounted
+            // volume under /storage.
             fileList.add(
                 FileItem(
                     Environment.getExternalStorageDirectory().toString(),
                     R.drawable.phone_storage_32
                 )
             )
-            fileList.add(
-                FileItem(
-                    files!![0].name,
-                    R.drawable.microsd_card_icon_32
+            files?.firstOrNull { Environment.getExternalStorageState(it) == Environment.MEDIA_MOUNTED }?.let {
+                fileList.add(
+                    FileItem(
+                        it.name,
+                        R.drawable.microsd_card_icon_32
+                    )
                 )
-            )
+            }
         } else {
             fileList.clear()
             for (i in 0 until fileCount) {

@@ -23,20 +23,21 @@ public class JavaUtils {
      * @param source   Source directory from where copy has to be started
      * @param files    A list of files and directories (with directory structure) that have to be pasted
      * @param location Destination directory where files have to be pasted
-     * @return Always true
+     * @return true only if every item was copied
      */
     public boolean copyFile(String source, ArrayList<String> files, String location) {
         File file;
+        boolean copied = true;
         for (int i = 0; i < files.size(); i++) {
             file = new File(files.get(i));
 
             if (file.isDirectory()) {
-                copyDirectory(source, file.getName(), location);
+                copied &= copyDirectory(source, file.getName(), location);
             } else if (file.isFile()) {
-                copySingleFile(source, file.getName(), location);
+                copied &= copySingleFile(source, file.getName(), location);
             }
         }
-        return true;
+        return copied;
     }
 
     /**
@@ -46,19 +47,22 @@ public class JavaUtils {
      * @param source         Source directory
      * @param dirName        item that has to be pasted(with directory structure)
      * @param destinationDir Destination directory
+     * @return false if the directory or any of its contents was not copied
      */
-    public void copyDirectory(String source, String dirName, String destinationDir) {
+    public boolean copyDirectory(String source, String dirName, String destinationDir) {
 
         File newDestinationDir = new File(destinationDir + dirName);
 
         // mkdir creates only the last level and returns false if the directory already exists, so
-        // its parent under destinationDir must already be present.
+        // its parent under destinationDir must already be present. An existing one is a failure.
         boolean b = newDestinationDir.mkdir();
         if (b) {
             // copy the contents only if the destination directory was newly created
             String newSource, newDestination;
             File temp = new File(source + dirName);
             File[] files = temp.listFiles();
+            // null when the source directory cannot be listed
+            if (files == null) return false;
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     // Child paths carry explicit separators, so each recursive call gets source
@@ -66,26 +70,25 @@ public class JavaUtils {
                     // requires.
                     newSource = source + "/" + dirName + "/";
                     newDestination = destinationDir + "/" + dirName + "/";
-                    copyDirectory(newSource, files[i].getName(), newDestination);
+                    b &= copyDirectory(newSource, files[i].getName(), newDestination);
                 } else if (files[i].isFile()) {
                     newSource = source + "/" + dirName + "/";
                     newDestination = destinationDir + "/" + dirName + "/";
-                    copySingleFile(newSource, files[i].getName(), newDestination);
+                    b &= copySingleFile(newSource, files[i].getName(), newDestination);
                 }
             }
         }
+        return b;
     }
 
     /**
      * @param source      Source directory from where copy has to be started
      * @param fileName    A single file  to be pasted
      * @param destination Destination directory where files have to be pasted
+     * @return false if the file was not copied
      */
 
-    public void copySingleFile(String source, String fileName, String destination) {
-        InputStream input;
-        OutputStream output;
-
+    public boolean copySingleFile(String source, String fileName, String destination) {
         try {
             // Creates the whole destination chain first, because FileOutputStream cannot open a
             // file in a directory that does not exist.
@@ -93,23 +96,29 @@ public class JavaUtils {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            input = new FileInputStream(source + fileName);
-            output = new FileOutputStream(destination + fileName);
-            // Copies in 1024-byte chunks. Only the count returned by read is written, since the
-            // last chunk is usually shorter than the buffer.
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+            // Opening the output empties it, so a file pasted into its own folder would be lost.
+            if (new File(source + fileName).getCanonicalFile().equals(new File(destination + fileName).getCanonicalFile())) {
+                return false;
             }
-            input.close();
-            output.flush();
-            output.close();
+            // The streams are closed also when opening the output, reading or writing fails.
+            try (InputStream input = new FileInputStream(source + fileName);
+                 OutputStream output = new FileOutputStream(destination + fileName)) {
+                // Copies in 1024-byte chunks. Only the count returned by read is written, since the
+                // last chunk is usually shorter than the buffer.
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+            }
+            return true;
         } catch (FileNotFoundException ex) {
             Log.e("tag", ex.getMessage());
         } catch (Exception ex) {
             Log.e("tag", ex.getMessage());
         }
+        return false;
     }
 
     /*
@@ -148,10 +157,10 @@ public class JavaUtils {
             filePath = filePath.toLowerCase();
             int indexOfImage = -1;
             // Groups are tested in a fixed order (image, video, audio, document, spreadsheet,
-            // presentation, pdf, text, zip), and the first match wins. The array entries have no
-            // leading dot, unlike the pdf, txt and zip checks below.
+            // presentation, pdf, text, zip), and the first match wins. Each extension is matched
+            // with its leading dot, as in the pdf, txt and zip checks below.
             for (int i = 0; i < imageFormats.length; i++) {
-                if (filePath.endsWith(imageFormats[i])) {
+                if (filePath.endsWith("." + imageFormats[i])) {
                     indexOfImage = i;
                     break;
                 }
@@ -162,7 +171,7 @@ public class JavaUtils {
                 // search for Video format
                 int indexOfVideo = -1;
                 for (int i = 0; i < videoFormats.length; i++) {
-                    if (filePath.endsWith(videoFormats[i])) {
+                    if (filePath.endsWith("." + videoFormats[i])) {
                         indexOfVideo = i;
                         break;
                     }
@@ -173,7 +182,7 @@ public class JavaUtils {
                     //search for Audio  format
                     int indexOfAudio = -1;
                     for (int i = 0; i < audioFormats.length; i++) {
-                        if (filePath.endsWith(audioFormats[i])) {
+                        if (filePath.endsWith("." + audioFormats[i])) {
                             indexOfAudio = i;
                             break;
                         }
@@ -184,7 +193,7 @@ public class JavaUtils {
                         //search for document format
                         int indexOfDocument = -1;
                         for (int i = 0; i < documentFormat.length; i++) {
-                            if (filePath.endsWith(documentFormat[i])) {
+                            if (filePath.endsWith("." + documentFormat[i])) {
                                 indexOfDocument = i;
                                 break;
                             }
@@ -195,7 +204,7 @@ public class JavaUtils {
                             //search for spreadsheet format
                             int indexOfExcel = -1;
                             for (int i = 0; i < excelFormat.length; i++) {
-                                if (filePath.endsWith(excelFormat[i])) {
+                                if (filePath.endsWith("." + excelFormat[i])) {
                                     indexOfExcel = i;
                                     break;
                                 }
@@ -206,7 +215,7 @@ public class JavaUtils {
                                 //search for presentation format
                                 int indexOfPpt = -1;
                                 for (int i = 0; i < pptFormat.length; i++) {
-                                    if (filePath.endsWith(pptFormat[i])) {
+                                    if (filePath.endsWith("." + pptFormat[i])) {
                                         indexOfPpt = i;
                                         break;
                                     }

@@ -93,11 +93,11 @@ class MainActivity : AppCompatActivity() {
             createFolder()
         }
 
-        // The first entry under /storage is taken as the external storage root
+        // The first mounted volume under /storage is taken as the external storage root
         val extPath = File("/storage")
-        // listFiles() is null for an unreadable /storage and the array can be empty; either case
-        // throws here.
-        EXTERNAL_STORAGE_PATH = extPath.listFiles()!![0].absolutePath
+        // listFiles() is null for an unreadable /storage and the array can be empty; with no
+        // mounted volume the path stays empty.
+        EXTERNAL_STORAGE_PATH = extPath.listFiles()?.firstOrNull { Environment.getExternalStorageState(it) == Environment.MEDIA_MOUNTED }?.absolutePath ?: ""
 
         // Check if storage type and load appropriate path
         intent.getStringExtra("storageType")?.let {
@@ -173,7 +173,9 @@ class MainActivity : AppCompatActivity() {
                 (this.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData()
                 recreate()
             } else {
-                // Resume the app normally if permissions are granted
+                // Resume the app normally if permissions are granted; a listing that onCreate made
+                // before the grant is read again.
+                if (isFileManagerInitialized) refreshFileList(directoryStack.peek())
                 onResume()
             }
         }
@@ -263,18 +265,16 @@ class MainActivity : AppCompatActivity() {
         })
 
         listView.setOnItemLongClickListener(object : AdapterView.OnItemLongClickListener {
-            // Returns true only when this press selects an item, marking the long press as
-            // handled; unselecting leaves it unhandled.
+            // Returns true whether this press selects or unselects an item, marking the long press
+            // as handled so no tap follows it.
             override fun onItemLongClick(parent: AdapterView<*>?, view: View?, pos: Int, id: Long): Boolean {
-                var check = false
                 if (fileList[pos].isSelected){
                     unSelectFile(pos,path+"/${fileList[pos].fileName}")
                 }else{
                     selectFile(pos,path+"/${fileList[pos].fileName}")
-                    check = true
                     optionsLayout?.visibility = View.VISIBLE
                 }
-                return check
+                return true
             }
         })
 
@@ -413,13 +413,14 @@ class MainActivity : AppCompatActivity() {
      */
     private fun deleteFiles() {
         val len = selectedFiles.size
+        var deleted = true
         for(i in 0 until len){
-            File(selectedFiles[i]).deleteRecursively()
+            deleted = File(selectedFiles[i]).deleteRecursively() && deleted
         }
         // Every refresh clears the selection, so all selected paths share one directory and the
         // first one's parent is the listing to reload.
         refreshFileList(File(selectedFiles[0]).parentFile!!.absolutePath)
-        Toast.makeText(this,"Deleted successfully",Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,if (deleted) "Deleted successfully" else "Error",Toast.LENGTH_SHORT).show()
     }
 
     private fun renameFile(){

@@ -1,6 +1,8 @@
 package com.fensavo.filemanager
 
+import android.Manifest
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,13 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CopyActivityTest {
     private val bytes = ByteArray(3000) { it.toByte() }
+    private val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Before
     fun setUp() {
@@ -47,8 +52,14 @@ class CopyActivityTest {
     private fun pasteIntoTarget(copy: CopyActivity) {
         copy.list().performItemClick(null, 0, 0)
         copy.tap("Target")
+        paste(copy)
+    }
+
+    /** Presses the options bar: the tap returns at once and the screen closes when the copy ends. */
+    private fun paste(copy: CopyActivity) {
         copy.findViewById<View>(R.id.options).performClick()
-        idle()
+        assertFalse(copy.isFinishing)
+        copy.awaitFinish()
     }
 
     @Test
@@ -81,7 +92,23 @@ class CopyActivityTest {
     }
 
     @Test
+    fun aCutIntoTheFolderItCameFromKeepsItsFiles() {
+        val copy = startFromMain(R.id.cut_btn)
+        copy.list().performItemClick(null, 0, 0)
+
+        paste(copy)
+
+        assertEquals("notes", File(internalStorage, "notes.txt").readText())
+        assertArrayEquals(bytes, File(internalStorage, "Album/Inner/track.mp3").readBytes())
+        assertEquals("Operation failed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun browsesStorageFoldersOnlyAndCreatesFolders() {
+        ShadowEnvironment.setExternalStorageState(externalStorage, Environment.MEDIA_UNMOUNTED)
+        assertEquals(listOf(internalStorage.toString()), Robolectric.buildActivity(CopyActivity::class.java).setup().get().rowNames())
+        ShadowEnvironment.setExternalStorageState(externalStorage, Environment.MEDIA_MOUNTED)
+
         val copy = Robolectric.buildActivity(CopyActivity::class.java).setup().get()
         assertEquals(listOf(internalStorage.toString(), "extSdCard"), copy.rowNames())
         assertEquals(R.drawable.phone_storage_32, copy.rowDrawable(internalStorage.toString(), R.id.file_icon))
@@ -105,12 +132,17 @@ class CopyActivityTest {
     }
 
     @Test
-    fun opensAtTheInternalRootForStorageTypeInternal() {
+    fun opensAtTheInternalRootForStorageTypeInternalOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
         val intent = Intent().setClassName("com.fensavo.filemanager", CopyActivity::class.java.name)
         val copy = Robolectric.buildActivity(CopyActivity::class.java, intent.putExtra("storageType", "internal")).setup().get()
-
         assertEquals("Internal Storage", copy.text(R.id.top_head))
+
+        // What the root holds once the app may read it
+        File(internalStorage, "Later").mkdir()
+        grantStoragePermissions()
+        copy.onRequestPermissionsResult(shadowOf(copy).lastRequestedPermission.requestCode, permissions, intArrayOf(0, 0))
         assertEquals("Home", copy.text(R.id.filePath))
-        assertEquals(listOf("Album", "Target"), copy.rowNames().sorted())
+        assertEquals(listOf("Album", "Later", "Target"), copy.rowNames().sorted())
     }
 }

@@ -3,6 +3,7 @@ package com.fensavo.filemanager
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +47,16 @@ class MainActivityEditTest {
         activity.tap("a.txt")
         assertEquals(View.GONE, options.visibility)
         assertEquals(R.drawable.list_item_bg, activity.rowDrawable("a.txt"))
+
+        // A long press on a selected row unselects it, and no tap follows when the finger lifts.
+        activity.longPress("a.txt")
+        activity.longPress("b.txt")
+        activity.longPress("b.txt")
+        assertEquals(R.drawable.list_item_bg, activity.rowDrawable("b.txt"))
+        activity.longPress("a.txt")
+        assertEquals(View.GONE, options.visibility)
+        assertEquals(listOf("a.txt", "b.txt"), activity.rowNames().sorted())
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Environment
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -59,6 +61,17 @@ class MainActivityTest {
 
         grantStoragePermissions()
         activity.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(0, 0))
+        assertEquals(listOf("a.txt"), activity.rowNames())
+    }
+
+    @Test
+    fun aStorageListingMadeBeforeTheGrantIsReadAgain() {
+        val activity = startWith("internal")
+
+        // What the folder holds once the app may read it
+        File(internalStorage, "a.txt").writeText("a")
+        grantStoragePermissions()
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, permissions, intArrayOf(0, 0))
         assertEquals(listOf("a.txt"), activity.rowNames())
     }
 
@@ -130,14 +143,27 @@ class MainActivityTest {
         File(externalStorage, "card.mp3").writeText("song")
         grantStoragePermissions()
         registerViewer()
-        val intent = Intent(Intent.ACTION_MAIN).setClassName("com.fensavo.filemanager", MainActivity::class.java.name)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.putExtra("storageType", "external")).setup().get()
+        val activity = startWith("external")
 
         activity.tap("card.mp3")
 
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals("audio/*", opened.type)
         assertEquals("song", activity.contentResolver.openInputStream(opened.data!!)!!.reader().use { it.readText() })
+    }
+
+    @Test
+    fun anUnmountedEntryUnderStorageIsNoExternalStorage() {
+        File(externalStorage, "card.mp3").writeText("song")
+        ShadowEnvironment.setExternalStorageState(externalStorage, Environment.MEDIA_UNMOUNTED)
+        grantStoragePermissions()
+
+        assertEquals(emptyList<String>(), startWith("external").rowNames())
+    }
+
+    private fun startWith(storageType: String): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).setClassName("com.fensavo.filemanager", MainActivity::class.java.name)
+        return Robolectric.buildActivity(MainActivity::class.java, intent.putExtra("storageType", storageType)).setup().get()
     }
 
     private fun registerViewer() {

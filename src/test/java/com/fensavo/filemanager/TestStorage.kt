@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -14,17 +18,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.Duration
 
 /** MainActivity reads the internal storage path once a run, so every test uses this one folder. */
 val internalStorage: File = File("target/internal-storage").absoluteFile
 
-/** The device's external storage, the first entry under /storage; .ci/run makes it. */
+/** The device's external storage, the mounted volume under /storage; .ci/run makes it. */
 val externalStorage = File("/storage/extSdCard")
 
 fun emptyInternalStorage() {
     internalStorage.deleteRecursively()
     internalStorage.mkdirs()
     ShadowEnvironment.setExternalStorageDirectory(internalStorage.toPath())
+    ShadowEnvironment.setExternalStorageState(externalStorage, Environment.MEDIA_MOUNTED)
 }
 
 fun grantStoragePermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -46,8 +52,26 @@ fun Activity.tap(name: String) {
     idle()
 }
 
+/** Holds a finger on the row past the long-press timeout, then lifts it, as a user does. */
 fun Activity.longPress(name: String) {
-    list().onItemLongClickListener.onItemLongClick(list(), null, row(name), 0)
+    val list = list()
+    val child = list.getChildAt(row(name) - list.firstVisiblePosition)
+    val x = child.width / 2f
+    val y = child.top + child.height / 2f
+    val down = SystemClock.uptimeMillis()
+    list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100L))
+    list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    idle()
+}
+
+/** Runs the main looper until the activity finishes, as the copy thread's result reaches it. */
+fun Activity.awaitFinish() {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!isFinishing && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        idle()
+    }
 }
 
 /** The drawable resource that the adapter's row view shows in the view with this id, or as background. */
