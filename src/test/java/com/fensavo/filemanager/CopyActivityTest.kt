@@ -1,6 +1,5 @@
 package com.fensavo.filemanager
 
-import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.view.View
@@ -22,7 +21,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CopyActivityTest {
     private val bytes = ByteArray(3000) { it.toByte() }
-    private val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Before
     fun setUp() {
@@ -133,7 +131,7 @@ class CopyActivityTest {
 
     @Test
     fun opensAtTheInternalRootForStorageTypeInternalOnceGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*storagePermissions)
         val intent = Intent().setClassName("com.fensavo.filemanager", CopyActivity::class.java.name)
         val copy = Robolectric.buildActivity(CopyActivity::class.java, intent.putExtra("storageType", "internal")).setup().get()
         assertEquals("Internal Storage", copy.text(R.id.top_head))
@@ -141,7 +139,7 @@ class CopyActivityTest {
         // What the root holds once the app may read it
         File(internalStorage, "Later").mkdir()
         grantStoragePermissions()
-        copy.onRequestPermissionsResult(shadowOf(copy).lastRequestedPermission.requestCode, permissions, intArrayOf(0, 0))
+        copy.onRequestPermissionsResult(shadowOf(copy).lastRequestedPermission.requestCode, storagePermissions, intArrayOf(0, 0))
         assertEquals("Home", copy.text(R.id.filePath))
         assertEquals(listOf("Album", "Later", "Target"), copy.rowNames().sorted())
     }

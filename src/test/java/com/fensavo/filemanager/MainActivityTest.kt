@@ -1,11 +1,9 @@
 package com.fensavo.filemanager
 
-import android.Manifest
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.os.Environment
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -26,8 +24,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     @Before
     fun setUp() = emptyInternalStorage()
 
@@ -56,11 +52,11 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(permissions, request.requestedPermissions)
+        assertArrayEquals(storagePermissions, request.requestedPermissions)
         assertNull(activity.list().adapter)
 
         grantStoragePermissions()
-        activity.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(0, 0))
+        activity.onRequestPermissionsResult(request.requestCode, storagePermissions, intArrayOf(0, 0))
         assertEquals(listOf("a.txt"), activity.rowNames())
     }
 
@@ -71,7 +67,7 @@ class MainActivityTest {
         // What the folder holds once the app may read it
         File(internalStorage, "a.txt").writeText("a")
         grantStoragePermissions()
-        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, permissions, intArrayOf(0, 0))
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, storagePermissions, intArrayOf(0, 0))
         assertEquals(listOf("a.txt"), activity.rowNames())
     }
 
@@ -80,7 +76,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
 
-        activity.onRequestPermissionsResult(5, permissions, intArrayOf(-1, -1))
+        activity.onRequestPermissionsResult(5, storagePermissions, intArrayOf(-1, -1))
         idle()
 
         assertTrue(shadowOf(activity.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared)

@@ -33,9 +33,9 @@ fun emptyInternalStorage() {
     ShadowEnvironment.setExternalStorageState(externalStorage, Environment.MEDIA_MOUNTED)
 }
 
-fun grantStoragePermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-)
+val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+fun grantStoragePermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storagePermissions)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
