@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import java.io.File
-import java.util.Objects
 import java.util.Stack
 
 class CopyActivity : AppCompatActivity() {
@@ -37,7 +36,7 @@ class CopyActivity : AppCompatActivity() {
      */
     val directoryStack = Stack<String>()
     private var listView: ListView? = null
-    private var fileList: java.util.ArrayList<FileItem> = ArrayList<FileItem>()
+    private var fileList = ArrayList<FileItem>()
     private var fileAdapter: FileAdapter? = null
     private var isFileManagerInitialized = false
     private var cancelBtn:TextView? = null
@@ -96,16 +95,15 @@ class CopyActivity : AppCompatActivity() {
             val output = directoryStack.peek()+"/"
             // The copy runs on its own thread so the UI stays responsive; its result is shown on
             // the UI thread.
-            Thread(Runnable {
+            Thread {
                 val result = JavaUtils().copyFile(input,paths,output)
-                this@CopyActivity.runOnUiThread(Runnable {
+                runOnUiThread {
                     if(result){
                         // Sources are deleted only after copyFile reports success; deleteRecursively
                         // also removes folders with their contents.
                         if(oprType.equals("cut")){
                             paths!!.forEach {
-                                val folderToDeleteRecursively = File(it)
-                                folderToDeleteRecursively.deleteRecursively()
+                                File(it).deleteRecursively()
                             }
                             Toast.makeText(this,"Cut successfully",Toast.LENGTH_LONG).show()
                         } else{
@@ -116,8 +114,8 @@ class CopyActivity : AppCompatActivity() {
                     }
                     // The activity closes whether the operation succeeded or failed.
                     finish()
-                })
-            }).start()
+                }
+            }.start()
 
         }
     }
@@ -148,10 +146,7 @@ class CopyActivity : AppCompatActivity() {
             // onCreate already loads a listing for "internal" or "external", so /storage is shown
             // only when storageType is neither.
             if (!isFileManagerInitialized) {
-
-                val file = File("/storage")
-                val path = file.absolutePath
-                updateFileList(path)
+                updateFileList("/storage")
             }
         }
     }
@@ -166,8 +161,7 @@ class CopyActivity : AppCompatActivity() {
         // for again on the next resume.
         if (requestCode == PERMISSIONS_REQUEST_CODE && grantResults.isNotEmpty()) {
             if (arePermissionsDenied()) {
-                (Objects.requireNonNull(this.getSystemService(ACTIVITY_SERVICE)) as ActivityManager)
-                    .clearApplicationUserData()
+                (getSystemService(ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData()
                 recreate()
             } else {
                 // Granted: a listing that onCreate made before the grant is read again, and
@@ -200,7 +194,6 @@ class CopyActivity : AppCompatActivity() {
         listView!!.adapter = fileAdapter
         listView!!.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, position, _ ->
-                val c_path = path
                 val fileItem = fileList[position]
                 Log.i("FileManager",fileItem.fileName)
                 // The internal entry in the /storage listing holds an absolute path rather than a
@@ -208,7 +201,7 @@ class CopyActivity : AppCompatActivity() {
                 if (fileItem.fileName == Environment.getExternalStorageDirectory().toString()) {
                     updateFileList(fileItem.fileName)
                 } else {
-                    updateFileList("${c_path}/${fileItem.fileName}")
+                    updateFileList("${path}/${fileItem.fileName}")
                 }
             }
 
@@ -241,11 +234,11 @@ class CopyActivity : AppCompatActivity() {
         } else {
             fileList.clear()
             for (i in 0 until fileCount) {
-                val file1 = files!![i]
+                val entry = files!![i]
 
                 // Only folders are listed, because this screen picks a destination directory.
-                if (file1.isDirectory) {
-                    fileList.add(FileItem(file1.name, R.drawable.folder_icon_48))
+                if (entry.isDirectory) {
+                    fileList.add(FileItem(entry.name, R.drawable.folder_icon_48))
                 }
             }
         }
