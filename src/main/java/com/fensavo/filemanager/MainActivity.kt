@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import java.io.File
-import java.io.Serializable
 import java.util.Stack
 
 class MainActivity : AppCompatActivity() {
@@ -135,7 +134,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun arePermissionsDenied(): Boolean {
         // Below API 23, permissions are granted at install time and never need a runtime check.
-        if (Build.VERSION.SDK_INT < 23) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false
 
         // PERMISSIONS_COUNT must equal the size of PERMISSIONS, or entries are skipped or the
         // index runs past the array.
@@ -214,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                         selectFile(pos,path+"/"+item.fileName)
                     }
                 }else{
-                    Log.i("fm-debug", "${item.fileName}")
+                    Log.i("fm-debug", item.fileName)
                     val filePath = directoryStack.peek() + "/" + item.fileName
                     val itemFile = File(filePath)
                     if(itemFile.isDirectory){
@@ -226,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // The authority must match a FileProvider declared for this package, and
                         // the file must lie under its configured paths, or getUriForFile throws.
-                        var fileUri = FileProvider.getUriForFile(this@MainActivity, applicationContext.packageName + ".provider", File(filePath))
+                        val fileUri = FileProvider.getUriForFile(this@MainActivity, applicationContext.packageName + ".provider", File(filePath))
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                         if (fileType == "image") {
@@ -361,7 +360,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (directoryStack.count() > 1) {
             directoryStack.pop()
-            var path = directoryStack.pop()
+            val path = directoryStack.pop()
             updateFileList(path)
         } else {
             // Handle the case where there is only one directory in the stack
@@ -380,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         builder.setPositiveButton("Create", object: DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {
                 val folderName = editText.text
-                if(folderName?.length!! > 0){
+                if(folderName.length > 0){
                     val newFile = File(directoryStack.peek()+"/"+folderName)
                     // mkdir creates a single level; it returns false if the name already exists or
                     // its parent is missing.
@@ -434,7 +433,7 @@ class MainActivity : AppCompatActivity() {
         builder.setPositiveButton("Save", object: DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {
                 val newName = editText.text
-                if(newName?.length!! > 0){
+                if(newName.length > 0){
                     val file = File(selectedFiles[0])
                     // The new name stays in the same parent directory; renameTo returns false
                     // instead of throwing on failure.
@@ -471,7 +470,7 @@ class MainActivity : AppCompatActivity() {
          * The extras are attached and the activity started before refreshFileList, whose
          * resetDirectory clears selectedFiles.
          */
-        intent.putExtra("selectedFiles", selectedFiles as Serializable)
+        intent.putExtra("selectedFiles", selectedFiles)
         intent.putExtra("inputPath",directoryStack.peek())
         intent.putExtra("operation","copy")
         this@MainActivity.startActivity(intent)
@@ -479,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     }
     private fun cutFile(){
         val intent = Intent(this, CopyActivity::class.java)
-        intent.putExtra("selectedFiles", selectedFiles as Serializable)
+        intent.putExtra("selectedFiles", selectedFiles)
         intent.putExtra("inputPath",directoryStack.peek())
         intent.putExtra("operation","cut")
         this@MainActivity.startActivity(intent)
