@@ -55,12 +55,12 @@ public class JavaUtils {
 
         // mkdir creates only the last level and returns false if the directory already exists, so
         // its parent under destinationDir must already be present. An existing one is a failure.
-        boolean b = newDestinationDir.mkdir();
-        if (b) {
+        boolean copied = newDestinationDir.mkdir();
+        if (copied) {
             // copy the contents only if the destination directory was newly created
             String newSource, newDestination;
-            File temp = new File(source + dirName);
-            File[] files = temp.listFiles();
+            File sourceDir = new File(source + dirName);
+            File[] files = sourceDir.listFiles();
             // null when the source directory cannot be listed
             if (files == null) return false;
             for (int i = 0; i < files.length; i++) {
@@ -70,15 +70,15 @@ public class JavaUtils {
                     // requires.
                     newSource = source + "/" + dirName + "/";
                     newDestination = destinationDir + "/" + dirName + "/";
-                    b &= copyDirectory(newSource, files[i].getName(), newDestination);
+                    copied &= copyDirectory(newSource, files[i].getName(), newDestination);
                 } else if (files[i].isFile()) {
                     newSource = source + "/" + dirName + "/";
                     newDestination = destinationDir + "/" + dirName + "/";
-                    b &= copySingleFile(newSource, files[i].getName(), newDestination);
+                    copied &= copySingleFile(newSource, files[i].getName(), newDestination);
                 }
             }
         }
-        return b;
+        return copied;
     }
 
     /**
