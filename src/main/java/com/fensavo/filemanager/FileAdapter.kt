@@ -38,9 +38,9 @@ class FileAdapter(context: Activity?, files: ArrayList<FileItem>?) :
         // The background is set in both branches, so a recycled row never keeps the previous
         // item's selection look.
         if(file.isSelected)
-            listViewItem.background = listViewItem.resources.getDrawable(R.drawable.list_item_bg_selected);
+            listViewItem.background = listViewItem.resources.getDrawable(R.drawable.list_item_bg_selected)
         else
-            listViewItem.background = listViewItem.resources.getDrawable(R.drawable.list_item_bg);
+            listViewItem.background = listViewItem.resources.getDrawable(R.drawable.list_item_bg)
         // return the view that needs to be displayed
         return listViewItem
     }
